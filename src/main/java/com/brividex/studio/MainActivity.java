@@ -73,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-  private static final String ORIGIN = "https://reader.example";
+  private static final String ORIGIN = FilePolicy.ORIGIN;
   private static final String VERSION = "0.3.7";
   /**
    * 64 MiB, which is 67,108,864 bytes. The same limit applies to imports and exports.
