@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.webkit.WebMessage;
 import android.webkit.WebResourceRequest;
@@ -145,13 +147,22 @@ public abstract class AppHarness {
   }
 
   WebResourceResponse request(String url, boolean mainFrame) {
-    return client().shouldInterceptRequest(web(), new WebResourceRequest() {
-      @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+    return client().shouldInterceptRequest(web(), navigation(url, mainFrame));
+  }
+
+  static WebResourceRequest navigation(String url, boolean mainFrame) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
       @Override public boolean isForMainFrame() { return mainFrame; }
       @Override public boolean isRedirect() { return false; }
       @Override public boolean hasGesture() { return false; }
       @Override public String getMethod() { return "GET"; }
       @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-    });
+    };
+  }
+
+  boolean screenKeptOn() {
+    return (activity.getWindow().getAttributes().flags
+      & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
   }
 }

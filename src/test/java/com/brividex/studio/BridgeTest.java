@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
-import android.view.WindowManager;
 import android.webkit.WebMessage;
 
 import org.json.JSONObject;
@@ -92,10 +91,5 @@ public class BridgeTest extends AppHarness {
     ShadowLooper.idleMainLooper();
     assertTrue(page().getReceivedMessages().stream().skip(voiceLists)
       .anyMatch(raw -> raw.contains("\"voices\"")));
-  }
-
-  boolean screenKeptOn() {
-    return (activity.getWindow().getAttributes().flags
-      & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
   }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
-import android.view.WindowManager;
 
 import java.util.Collections;
 import java.util.Locale;
@@ -59,10 +58,5 @@ public class SpeechTest extends AppHarness {
     call("speech.settings", args());
     assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA,
       shadowOf(activity).getNextStartedActivity().getAction());
-  }
-
-  private boolean screenKeptOn() {
-    return (activity.getWindow().getAttributes().flags
-      & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
   }
 }

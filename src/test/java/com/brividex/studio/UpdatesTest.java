@@ -80,6 +80,10 @@ public class UpdatesTest extends AppHarness {
     assertTrue(snooze > now + 23 * HOUR && snooze <= now + 24 * HOUR);
 
     updates().edit().putLong("checkedAt", now - 7 * HOUR).commit();
+    assertResumeShowsNothing();
+  }
+
+  private void assertResumeShowsNothing() throws Exception {
     AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
     controller.pause().resume();
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -112,14 +116,8 @@ public class UpdatesTest extends AppHarness {
     assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-    AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-    assertTrue(message(offer).contains("0.3.8"));
-
-    controller.pause().resume();
-    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    Thread.sleep(300);
-    ShadowLooper.idleMainLooper();
-    assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
+    assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("0.3.8"));
+    assertResumeShowsNothing();
   }
 
   @Test
