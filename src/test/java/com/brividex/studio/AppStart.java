@@ -1,13 +1,15 @@
 package com.brividex.studio;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.webkit.WebResourceResponse;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * README's start: the launcher's MAIN intent starts MainActivity in Robolectric. It prints the
@@ -23,7 +25,7 @@ public class AppStart extends AppHarness {
     WebResourceResponse page = request(loaded, true);
     System.out.println("Loaded " + loaded + " -> " + page.getStatusCode() + " " + page.getReasonPhrase());
     controller.windowFocusChanged(true);
-    ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.HOURS);
+    ShadowLooper.idleMainLooper(7, TimeUnit.HOURS);
     for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
       Thread.sleep(50);
       ShadowLooper.idleMainLooper();
