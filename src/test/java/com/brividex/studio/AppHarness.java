@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
-  static final String HOME = "https://apps-vendor.example/pdf369/app";
+  static final String HOME = FilePolicy.HOME;
   ActivityController<MainActivity> controller;
   MainActivity activity;
   private RoboWebMessagePort page;
@@ -138,7 +139,7 @@ public abstract class AppHarness {
   }
 
   /** Waits a short bounded time for a condition that the io thread brings about. */
-  static void until(java.util.function.BooleanSupplier condition) throws Exception {
+  static void until(BooleanSupplier condition) throws Exception {
     for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
       Thread.sleep(10);
       ShadowLooper.idleMainLooper();

@@ -118,8 +118,8 @@ public class NavigationTest extends AppHarness {
     assertNotSame(crashed, web());
     assertTrue(shadowOf(crashed).wasDestroyCalled());
     assertNull(shadowWeb().getLastLoadedUrl());
-    ((ViewGroup) panel).getChildAt(2).performClick();
-    assertTrue(((ViewGroup) panel).getChildAt(2) instanceof Button);
+    Button retry = (Button) ((ViewGroup) panel).getChildAt(2);
+    retry.performClick();
     assertEquals(HOME, shadowWeb().getLastLoadedUrl());
   }
 

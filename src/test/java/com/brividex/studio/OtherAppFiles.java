@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.robolectric.RuntimeEnvironment;
+
 /** Another app's documents: what it reports of each, its bytes, and what it is given to keep. */
 public class OtherAppFiles extends ContentProvider {
   static final String AUTHORITY = "other.app.files";
@@ -56,7 +58,7 @@ public class OtherAppFiles extends ContentProvider {
   }
 
   static byte[] kept(String name) throws Exception {
-    File cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
+    File cache = RuntimeEnvironment.getApplication().getCacheDir();
     return Files.readAllBytes(new File(cache, "other-app-" + name).toPath());
   }
 
