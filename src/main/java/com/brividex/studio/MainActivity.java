@@ -303,13 +303,19 @@ public final class MainActivity extends Activity {
         // Order matters here. The old port closes and the generation moves on before anything
         // else, so late messages and io replies from the old page are discarded. An export waiting
         // on the save picker (pendingSave) is kept so the picker result can still complete it. Any
-        // other partial export is discarded on io.
+        // other partial export is discarded on io. Imports sent to the old page will get no
+        // import.done, so their temp files are deleted and the queue goes on after the next hello.
         closeChannel();
         generation++;
         stopSpeech();
         errorPanel.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
         if (pendingSave == null) io.execute(() -> discardExport());
+        importing = false;
+        io.execute(() -> {
+          for (File file : imports.values()) file.delete();
+          imports.clear();
+        });
       }
 
       @Override
@@ -515,9 +521,11 @@ public final class MainActivity extends Activity {
           try {
             export(command, finalId, finalArgs, requestGeneration);
           } catch (Exception error) {
-            // Discards only a transfer from this request's generation, so a stale request cannot
-            // remove a newer page's transfer.
-            if (transfer != null && transfer.generation == requestGeneration) discardExport();
+            // Discards only the transfer that this step names, from this request's generation, so
+            // a stale request, a refused begin or a wrong id cannot remove the active transfer.
+            if (transfer != null && transfer.generation == requestGeneration
+                && !command.equals("export.begin")
+                && transfer.id.equals(finalArgs.optString("transfer"))) discardExport();
             reply(finalId, null, error.getMessage());
           }
         });
@@ -737,9 +745,10 @@ public final class MainActivity extends Activity {
       file.finishRequest = id;
       runOnUiThread(() -> {
         // The page may have changed between the io thread and this UI callback. In that case no
-        // picker opens and the temp file is discarded.
+        // picker opens and the temp file is discarded. After destroy, onDestroy has already queued
+        // the discard and io takes no more work.
         if (destroyed || file.generation != generation) {
-          io.execute(this::discardExport);
+          if (!destroyed) io.execute(this::discardExport);
           return;
         }
         // Set before launching the picker, so onPageStarted keeps this transfer and
@@ -864,8 +873,9 @@ public final class MainActivity extends Activity {
 
   /**
    * Imports run one at a time. A successful copy leaves importing set until the page sends
-   * import.done. A failure clears it below. The name defaults to "document.pdf" when the provider
-   * gives none. A size of -1 means unknown, and the limit is then enforced during the copy.
+   * import.done or a new page starts. A failure clears it below. The name defaults to
+   * "document.pdf" when the provider gives none. A size of -1 means unknown, and the limit is then
+   * enforced during the copy.
    */
   private void nextImport() {
     if (!ready || importing || importQueue.isEmpty()) return;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 to J6: documents in from other apps and the picker, out through the save dialog. */
@@ -71,6 +73,13 @@ public class FilesTest extends AppHarness {
     assertEquals(2, ShadowToast.shownToastCount());
     assertTrue(ShadowToast.showedToast("Откройте PDF, EPUB, FB2, TXT, HTML, DOCX или изображение."));
     assertTrue(ShadowToast.showedToast("Файл больше 64 МБ."));
+
+    // A reload before import.done drops the sent import, and the next one reaches the new page.
+    String sent = photo.getString("url");
+    connect();
+    until(() -> request(sent, false).getStatusCode() == 403);
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, OtherAppFiles.uri("book.txt")));
+    assertEquals("book.txt", await(type("import")).getString("name"));
   }
 
   @Test
@@ -132,6 +141,14 @@ public class FilesTest extends AppHarness {
     finish = post("export.finish", args("transfer", "t-2"));
     shadowOf(activity).receiveResult(saveDialog(), Activity.RESULT_CANCELED, null);
     assertTrue(reply(finish).getJSONObject("data").getBoolean("cancelled"));
+
+    // The app closes while the finished transfer waits for the save dialog to open.
+    call("export.begin", args("transfer", "t-3", "name", "empty.pdf", "bytes", 0));
+    post("export.finish", args("transfer", "t-3"));
+    for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+    controller.pause().stop().destroy();
+    controller = null;
+    ShadowLooper.idleMainLooper();
   }
 
   @Test
@@ -150,7 +167,10 @@ public class FilesTest extends AppHarness {
     call("export.begin", args("transfer", "t-5", "name", "a.pdf", "bytes", 3));
     assertEquals("Сохранение уже закрыто.",
       error(call("export.chunk", args("transfer", "other", "sequence", 0, "data", base64("abc")))));
-    assertEquals("Сохранение уже закрыто.", error(call("export.finish", args("transfer", "t-5"))));
+    assertEquals("Сначала завершите текущее сохранение.",
+      error(call("export.begin", args("transfer", "t-9", "name", "a.pdf", "bytes", 3))));
+    assertNull(error(call("export.chunk", args("transfer", "t-5", "sequence", 0, "data", base64("abc")))));
+    call("export.cancel", args("transfer", "t-5"));
 
     assertEquals("Этот формат нельзя сохранить из PDF369.",
       error(call("export.begin", args("transfer", "t-6", "name", "a.exe", "bytes", 3))));
