@@ -1,6 +1,7 @@
 package com.brividex.studio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -49,7 +50,7 @@ public class UpdatesTest extends AppHarness {
 
   private AlertDialog check() throws Exception {
     AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(null, error(call("updates.check", args())));
+    assertNull(error(call("updates.check", args())));
     until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
     return ShadowAlertDialog.getLatestAlertDialog();
   }
@@ -113,7 +114,7 @@ public class UpdatesTest extends AppHarness {
     ShadowLooper.idleMainLooper(1700, TimeUnit.MILLISECONDS);
     Thread.sleep(300);
     ShadowLooper.idleMainLooper();
-    assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("0.3.8"));
