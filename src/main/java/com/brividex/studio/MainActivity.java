@@ -172,13 +172,13 @@ public final class MainActivity extends Activity {
     if (old != null) {
       for (File file : old) file.delete();
     }
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
     }
     root = new FrameLayout(this);
     root.setBackgroundColor(appearanceBackground());
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // ime is included so the keyboard pads the content rather than covering it. CONSUMED stops
         // children from applying the insets again.
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
@@ -203,7 +203,7 @@ public final class MainActivity extends Activity {
     root.addView(errorPanel, new FrameLayout.LayoutParams(
       ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     applyAppearance(lightTheme);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
         OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     }
@@ -401,7 +401,7 @@ public final class MainActivity extends Activity {
         fullCallback = callback;
         root.addView(view, new FrameLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) {
           getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
         }
       }
@@ -1146,7 +1146,7 @@ public final class MainActivity extends Activity {
     }
     getWindow().setStatusBarColor(background);
     getWindow().setNavigationBarColor(background);
-    if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) {
       getWindow().getInsetsController().setSystemBarsAppearance(light
         ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
           | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0,
@@ -1200,7 +1200,7 @@ public final class MainActivity extends Activity {
       fullCallback = null;
       if (callback != null) callback.onCustomViewHidden();
     }
-    if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) {
       getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
     }
   }

@@ -53,7 +53,7 @@ final class WebsiteUpdates {
 
     static void check(Activity activity, boolean manual) {
         if (!enabled(activity) || activity.isFinishing() || activity.isDestroyed()) return;
-        SharedPreferences preferences = activity.getSharedPreferences("website-app-updates-v1", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("website-app-updates-v1", Activity.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         // Automatic checks are skipped during the one-day "later" snooze and within six hours of
         // the last successful check. Manual checks ignore both.
