@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
   /**
    * 64 MiB, which is 67,108,864 bytes. The same limit applies to imports and exports.
    */
-  private static final long MAX_BYTES = 64L * 1024 * 1024;
+  private static final long MAX_BYTES = FilePolicy.MAX_BYTES;
   private static final String IMPORT_PATH = "/__pdf369_android_files/";
   private static final int PICK = 41;
   private static final int SAVE = 42;
@@ -217,7 +217,7 @@ public final class MainActivity extends Activity {
       sendVoices();
     });
     acceptIntent(getIntent());
-    web.loadUrl(ORIGIN + "/pdf369/app");
+    web.loadUrl(FilePolicy.HOME);
   }
 
   private void createWeb() {
@@ -1181,7 +1181,7 @@ public final class MainActivity extends Activity {
     text.setGravity(Gravity.CENTER);
     Button retry = new Button(this);
     retry.setText("Открыть снова");
-    retry.setOnClickListener(view -> web.loadUrl(ORIGIN + "/pdf369/app"));
+    retry.setOnClickListener(view -> web.loadUrl(FilePolicy.HOME));
     errorPanel.addView(title);
     errorPanel.addView(text);
     errorPanel.addView(retry);
@@ -1215,7 +1215,7 @@ public final class MainActivity extends Activity {
       return;
     }
     if (!FilePolicy.appPage(web.getUrl())) {
-      web.loadUrl(ORIGIN + "/pdf369/app");
+      web.loadUrl(FilePolicy.HOME);
       return;
     }
     web.evaluateJavascript("Boolean(window.PDF369Android && window.PDF369Android.back())",
