@@ -415,7 +415,7 @@ public final class MainActivity extends Activity {
       // blob: URLs exist only inside the page, so they are passed back to its downloadURL.
       if (url.startsWith("blob:")) {
         web.evaluateJavascript("window.PDF369Android.downloadURL("
-          + org.json.JSONObject.quote(url) + ")", null);
+          + JSONObject.quote(url) + ")", null);
       } else openExternal(url);
     });
   }

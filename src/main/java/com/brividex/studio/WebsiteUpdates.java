@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -174,15 +176,15 @@ final class WebsiteUpdates {
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("Cache-Control", "no-cache");
         try {
-            if (connection.getResponseCode() != 200) throw new java.io.IOException("Update service unavailable");
-            try (java.io.InputStream input = connection.getInputStream();
+            if (connection.getResponseCode() != 200) throw new IOException("Update service unavailable");
+            try (InputStream input = connection.getInputStream();
                     ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[4096];
                 int count;
                 while ((count = input.read(buffer)) != -1) {
                     // Checked before writing. For example, 65,000 bytes held plus 4,096 read
                     // exceeds 65,536, so the fetch aborts.
-                    if (output.size() + count > 64 * 1024) throw new java.io.IOException("Manifest too large");
+                    if (output.size() + count > 64 * 1024) throw new IOException("Manifest too large");
                     output.write(buffer, 0, count);
                 }
                 return validate(new JSONObject(output.toString("UTF-8")), packageName);
