@@ -694,11 +694,11 @@ public final class MainActivity extends Activity {
       if (FilePolicy.mime(name).equals("application/octet-stream")) {
         throw new Exception("Этот формат нельзя сохранить из PDF369.");
       }
-      String job = args.getString("transfer");
+      String transferId = args.getString("transfer");
       // The id must be 1 to 64 letters, digits or hyphens.
-      if (!job.matches("[a-zA-Z0-9-]{1,64}")) throw new Exception("Неверный идентификатор файла.");
+      if (!transferId.matches("[a-zA-Z0-9-]{1,64}")) throw new Exception("Неверный идентификатор файла.");
       Export created = new Export();
-      created.id = job;
+      created.id = transferId;
       created.name = name;
       created.expected = bytes;
       created.generation = requestGeneration;
@@ -708,15 +708,15 @@ public final class MainActivity extends Activity {
       reply(id, object("ok", true), null);
       return;
     }
-    Export file = transfer;
-    if (file == null || !file.id.equals(args.optString("transfer"))
-        || file.generation != requestGeneration) {
+    Export current = transfer;
+    if (current == null || !current.id.equals(args.optString("transfer"))
+        || current.generation != requestGeneration) {
       throw new Exception("Сохранение уже закрыто.");
     }
     if (command.equals("export.chunk")) {
       // The sequence must equal the number of chunks accepted so far, starting at 0. A duplicate
       // or a gap throws, and the caller's catch then discards the transfer.
-      if (file.stream == null || args.getInt("sequence") != file.sequence) {
+      if (current.stream == null || args.getInt("sequence") != current.sequence) {
         throw new Exception("Нарушен порядок частей файла.");
       }
       String encoded = args.getString("data");
@@ -727,37 +727,37 @@ public final class MainActivity extends Activity {
         throw new Exception("Повреждена часть файла.");
       }
       byte[] data = Base64.decode(encoded, Base64.NO_WRAP);
-      if (data.length == 0 || file.received + data.length > file.expected) {
+      if (data.length == 0 || current.received + data.length > current.expected) {
         throw new Exception("Размер файла не совпадает.");
       }
-      file.stream.write(data);
-      file.received += data.length;
-      file.sequence++;
-      reply(id, object("received", file.received), null);
+      current.stream.write(data);
+      current.received += data.length;
+      current.sequence++;
+      reply(id, object("received", current.received), null);
     } else if (command.equals("export.finish")) {
       // Requires exactly the expected byte count. A null stream also means finish already ran, so
       // a second finish fails.
-      if (file.received != file.expected || file.stream == null) {
+      if (current.received != current.expected || current.stream == null) {
         throw new Exception("Файл передан не полностью.");
       }
-      file.stream.close();
-      file.stream = null;
-      file.finishRequest = id;
+      current.stream.close();
+      current.stream = null;
+      current.finishRequest = id;
       runOnUiThread(() -> {
         // The page may have changed between the io thread and this UI callback. In that case no
         // picker opens and the temp file is discarded. After destroy, onDestroy has already queued
         // the discard and io takes no more work.
-        if (destroyed || file.generation != generation) {
+        if (destroyed || current.generation != generation) {
           if (!destroyed) io.execute(this::discardExport);
           return;
         }
         // Set before launching the picker, so onPageStarted keeps this transfer and
         // onShowFileChooser refuses while it is open.
-        pendingSave = file;
+        pendingSave = current;
         Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT)
           .addCategory(Intent.CATEGORY_OPENABLE)
-          .setType(FilePolicy.mime(file.name))
-          .putExtra(Intent.EXTRA_TITLE, file.name);
+          .setType(FilePolicy.mime(current.name))
+          .putExtra(Intent.EXTRA_TITLE, current.name);
         try {
           startActivityForResult(save, SAVE);
         } catch (Exception ignored) {
@@ -810,26 +810,26 @@ public final class MainActivity extends Activity {
       return;
     }
     if (request == SAVE && pendingSave != null) {
-      Export file = pendingSave;
+      Export pending = pendingSave;
       pendingSave = null;
       Uri target = data == null ? null : data.getData();
       // Cancelling is an ordinary reply with cancelled:true, not an error.
       if (result != RESULT_OK || target == null || !"content".equals(target.getScheme())) {
-        reply(file.finishRequest, object("cancelled", true), null);
+        reply(pending.finishRequest, object("cancelled", true), null);
         io.execute(this::discardExport);
         return;
       }
       io.execute(() -> {
-        try (InputStream source = new FileInputStream(file.file);
+        try (InputStream source = new FileInputStream(pending.file);
              OutputStream output = getContentResolver().openOutputStream(target, "w")) {
           if (output == null) throw new Exception();
           byte[] buffer = new byte[65_536];
           int count;
           while ((count = source.read(buffer)) != -1) output.write(buffer, 0, count);
           output.flush();
-          reply(file.finishRequest, object("saved", true, "name", file.name), null);
+          reply(pending.finishRequest, object("saved", true, "name", pending.name), null);
         } catch (Exception ignored) {
-          reply(file.finishRequest, null, "Не удалось сохранить файл в выбранную папку.");
+          reply(pending.finishRequest, null, "Не удалось сохранить файл в выбранную папку.");
         } finally {
           // The temp file and the transfer are released whether or not the copy succeeded.
           discardExport();
