@@ -401,7 +401,8 @@ public final class MainActivity extends Activity {
         fullCallback = callback;
         root.addView(view, new FrameLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+          && getWindow().getInsetsController() != null) {
           getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
         }
       }
@@ -696,7 +697,9 @@ public final class MainActivity extends Activity {
       }
       String transferId = args.getString("transfer");
       // The id must be 1 to 64 letters, digits or hyphens.
-      if (!transferId.matches("[a-zA-Z0-9-]{1,64}")) throw new Exception("Неверный идентификатор файла.");
+      if (!transferId.matches("[a-zA-Z0-9-]{1,64}")) {
+        throw new Exception("Неверный идентификатор файла.");
+      }
       Export created = new Export();
       created.id = transferId;
       created.name = name;
@@ -1146,7 +1149,8 @@ public final class MainActivity extends Activity {
     }
     getWindow().setStatusBarColor(background);
     getWindow().setNavigationBarColor(background);
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+      && getWindow().getInsetsController() != null) {
       getWindow().getInsetsController().setSystemBarsAppearance(light
         ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
           | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0,
@@ -1200,7 +1204,8 @@ public final class MainActivity extends Activity {
       fullCallback = null;
       if (callback != null) callback.onCustomViewHidden();
     }
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+      && getWindow().getInsetsController() != null) {
       getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
     }
   }
